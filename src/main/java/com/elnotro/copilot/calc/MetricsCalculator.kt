@@ -48,20 +48,20 @@ object MetricsCalculator {
         }
 
         return offer.copy(
-            totalDist = totalDist,
-            totalTime = totalTime,
-            perKm = perKm,
-            perHour = perHour,
-            perMin = perMin,
+            totalDistanceKm = totalDist,
+            totalTimeMin = totalTime,
+            valuePerKm = perKm,
+            valuePerHour = perHour,
+            valuePerMin = perMin,
             profit = profit,
             profitPct = profitPct,
             profitPerHour = profitPerHour,
-            cardSem = cardSem,
-            kmSem = kmSem,
-            hrSem = hrSem,
-            minSem = hrSem,
-            ratingSem = ratingSem,
-            profitSem = profitSem
+            semaphore = cardSem,
+            valorKmSemaphore = kmSem,
+            valorHrSemaphore = hrSem,
+            valorMinSemaphore = hrSem,
+            notaPaxSemaphore = ratingSem,
+            profitSemaphore = profitSem
         )
     }
 

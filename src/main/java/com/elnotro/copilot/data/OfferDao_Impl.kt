@@ -438,10 +438,10 @@ internal class OfferDao_Impl(
   }
 
   /**
-   * The lower bound is inclusive. With sinceMs = 1000, a row captured at exactly 1000 is counted.
+   * The lower bound is exclusive. With sinceMs = 1000, a row captured at exactly 1000 is not counted.
    */
   public override fun observeCountSince(sinceMs: Long): Flow<Int> {
-    val _sql: String = "SELECT COUNT(*) FROM offers WHERE capturedAt >= ?"
+    val _sql: String = "SELECT COUNT(*) FROM offers WHERE capturedAt > ?"
     // Like observeRecent, this count is recomputed on every change to the offers table.
     return createFlow(__db, false, arrayOf("offers")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -82,7 +82,7 @@ class RemoteSync(
             // rule was installed.
             val latest = json["latest"]?.jsonPrimitive?.longOrNull ?: since
             if (installed > 0) DebugBus.log("SYNC parsers: $installed regra(s) nova(s)")
-            if (latest > since) settings.setParserSince(latest)
+            if (latest > since) settings.parserSince = latest
         } finally {
             parsersRunning.set(false)
         }
@@ -112,7 +112,7 @@ class RemoteSync(
             }.toString()
             val resp = client.post("/devices/register", body) ?: return@launch
             if (resp.code in 200..299) {
-                settings.setFcmTokenSynced(true)
+                settings.fcmTokenSynced = true
                 DebugBus.log("FCM token registado no backend")
             }
         }
@@ -177,7 +177,7 @@ class RemoteSync(
         val resp = client.post("/auth/register", body) ?: return@withContext Result.failure(IOException("sem rede"))
         if (resp.code !in 200..299) return@withContext Result.failure(ApiError(resp.code))
         val devCode = runCatching {
-            Json.parseToJsonElement(resp.body).jsonObject["devCode"]?.jsonPrimitive?.content
+            Json.parseToJsonElement(resp.body).jsonObject["devCode"]?.jsonPrimitive?.contentOrNull
         }.getOrNull()
         Result.success(devCode)
     }

@@ -150,7 +150,7 @@ class ParserEngine(private val context: Context) {
         val dropAddr = rule.address?.dropLine?.let { lineAt(ocrLines, it) }
 
         return Offer(
-            capturedAtEpochMs = now,
+            capturedAt = now,
             platform = packageName,
             parserId = rule.id,
             parserVersion = rule.version,
@@ -158,16 +158,16 @@ class ParserEngine(private val context: Context) {
             currency = rule.currency,
             price = found["price"]?.toNumber(rule),
             pickupDistanceKm = found["pickupDistance"]?.toNumber(rule),
-            pickupEtaMin = found["pickupTime"]?.toNumber(rule),
-            tripDistanceKm = found["dropDistance"]?.toNumber(rule),
-            tripDurationMin = found["dropTime"]?.toNumber(rule),
-            riderRating = found["rating"]?.toNumber(rule),
+            pickupTimeMin = found["pickupTime"]?.toNumber(rule),
+            dropDistanceKm = found["dropDistance"]?.toNumber(rule),
+            dropTimeMin = found["dropTime"]?.toNumber(rule),
+            rating = found["rating"]?.toNumber(rule),
             stops = found["stops"]?.toNumber(rule)?.toInt(),
             surgeMultiplier = found["surge"]?.toNumber(rule),
             pickupAddress = found["pickupAddress"] ?: pickupAddr,
             dropAddress = found["dropAddress"] ?: dropAddr,
             labelInfo = found["labelInfo"],
-            rawOcrText = ocrText.take(2000),
+            rawOcr = ocrText.take(2000),
             confidence = confidence
         )
     }

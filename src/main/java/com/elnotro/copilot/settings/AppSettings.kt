@@ -197,7 +197,7 @@ class AppSettings(context: Context) {
             showValorHr = prefs.getBoolean("card_show_valorHr", true),
             showValorMin = prefs.getBoolean("card_show_valorMin", false),
             showNotaPax = prefs.getBoolean("card_show_notaPax", true),
-            showProfit = prefs.getBoolean("card_show_profit", true),
+            showProfit = prefs.getBoolean("card_show_profit", false),
             showProfitPct = prefs.getBoolean("card_show_profitPct", false),
             showProfitPerHr = prefs.getBoolean("card_show_profitPerHr", false),
             metricsOrder = order,
@@ -207,17 +207,17 @@ class AppSettings(context: Context) {
             fontSize = prefs.getInt("card_font", 15),
             opacity = prefs.getFloat("card_opacity", 0.95f),
             durationMs = prefs.getLong("card_duration", 8000L),
-            screenshotWhenVisible = prefs.getBoolean("card_screenshot", false),
-            notifyText = prefs.getBoolean("card_notify_text", false),
-            notifyVoice = prefs.getBoolean("card_notify_voice", false),
+            screenshotEnabled = prefs.getBoolean("card_screenshot", false),
+            notifyTextEnabled = prefs.getBoolean("card_notify_text", false),
+            notifyVoiceEnabled = prefs.getBoolean("card_notify_voice", false),
         )
 
         val vehicle = VehicleProfile(
             fuelType = prefs.enumPref("veh_fuel", FuelType.GASOLINA),
             kmPerUnit = prefs.getFloat("veh_km_per_unit", 12f).toDouble(),
-            fuelPricePerUnit = prefs.getFloat("veh_fuel_price", 5.80f).toDouble(),
+            fuelPrice = prefs.getFloat("veh_fuel_price", 5.80f).toDouble(),
             monthlyKm = prefs.getFloat("veh_monthly_km", 4_000f).toDouble(),
-            monthlyFixedCosts = prefs.getFloat("veh_monthly_fixed", 900f).toDouble(),
+            monthlyFixed = prefs.getFloat("veh_monthly_fixed", 900f).toDouble(),
             useComputedCost = prefs.getBoolean("veh_use_computed", true),
             manualCostPerKm = prefs.getFloat("veh_manual_cost", 0.60f).toDouble(),
         )
@@ -246,7 +246,7 @@ class AppSettings(context: Context) {
                 premium = prefs.getBoolean("ent_premium", false),
                 plan = prefs.getString("ent_plan", null),
                 expiresAtMs = prefs.getLong("ent_expires", 0L).takeIf { it > 0L },
-                trialEndsAt = firstRunAt + TRIAL_MS,
+                trialEndsAtMs = firstRunAt + TRIAL_MS,
             ),
         )
     }

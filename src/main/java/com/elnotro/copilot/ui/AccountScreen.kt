@@ -75,7 +75,7 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
             // ── Connexion : identifiant puis code à usage unique.
             OutlinedTextField(
                 value = identifier, onValueChange = { identifier = it },
-                label = { Text(stringResource(R.string.code_identifier_hint)) },
+                label = { Text(stringResource(R.string.account_identifier)) },
                 singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(10.dp))
@@ -94,7 +94,7 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
                 },
                 enabled = !busy && identifier.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.code_request)) }
+            ) { Text(stringResource(R.string.btn_send_code)) }
 
             devCode?.let {
                 Spacer(Modifier.height(6.dp))
@@ -104,7 +104,7 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
             Spacer(Modifier.height(10.dp))
             OutlinedTextField(
                 value = code, onValueChange = { code = it },
-                label = { Text(stringResource(R.string.code_hint)) },
+                label = { Text(stringResource(R.string.account_code)) },
                 singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(10.dp))
@@ -121,7 +121,7 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
                 },
                 enabled = !busy && code.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.code_verify)) }
+            ) { Text(stringResource(R.string.btn_login)) }
         } else {
             // ── Connecté : état du compte + premium.
             Row(
@@ -154,8 +154,8 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
             Spacer(Modifier.height(14.dp))
             OutlinedTextField(
                 value = licenseCode, onValueChange = { licenseCode = it },
-                label = { Text(stringResource(R.string.license_hint)) },
-                placeholder = { Text(stringResource(R.string.license_hint)) },
+                label = { Text(stringResource(R.string.license_code)) },
+                placeholder = { Text(stringResource(R.string.license_code)) },
                 singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(10.dp))
@@ -173,7 +173,7 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
                 },
                 enabled = !busy && licenseCode.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.license_activate)) }
+            ) { Text(stringResource(R.string.btn_activate_license)) }
 
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -182,11 +182,11 @@ fun AccountScreen(settings: AppSettings, sync: RemoteSync) {
                 OutlinedButton(
                     onClick = { scope.launch { busy = true; sync.refreshEntitlements(); busy = false } },
                     enabled = !busy,
-                ) { Text(stringResource(R.string.entitlements_refresh)) }
+                ) { Text(stringResource(R.string.btn_refresh)) }
                 // Unlike the other actions, logout runs directly in the click handler without a
                 // coroutine or busy.
                 OutlinedButton(onClick = { sync.logout() }, enabled = !busy) {
-                    Text(stringResource(R.string.account_logout))
+                    Text(stringResource(R.string.btn_logout))
                 }
             }
         }

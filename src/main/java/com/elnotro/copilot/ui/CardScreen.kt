@@ -198,13 +198,14 @@ private fun metricName(key: String) = stringResource(when (key) {
  * on every recomposition.
  */
 private fun sampleOffer(): Offer = Offer(
-    at = System.currentTimeMillis(), app = "ee.mtakso.driver", provider = "pt_bolt",
-    tier = 3, tierLetter = "PT", country = "EUR",
-    valor = 9.13, custo = 1.8, profit = 5.0, profitPct = 6.2,
-    valorMin = 14.0, valorKm = 4.87, passageiros = 1, notaPax = 1.15,
-    origemMorada = "R. Augusta 240", destinoMorada = "Av. da Liberdade 10",
-    distKm = 8.0, durMin = 19.0, profitKm = 1.14, valorHr = 28.83, profitMin = 0.48, profitHr = 6.73,
-    surge = 73.7, presetFare = 21.28,
-    cValorKm = Semaphore.YELLOW, cValorMin = Semaphore.YELLOW, cValorHr = Semaphore.GREEN, cProfitKm = Semaphore.GREEN,
-    cProfitMin = Semaphore.GREEN, cProfitHr = Semaphore.GREEN,
+    capturedAt = System.currentTimeMillis(), platform = "ee.mtakso.driver", parserId = "pt_bolt",
+    parserVersion = 3, market = "PT", currency = "EUR",
+    price = 9.13, profit = 5.0, profitPct = 6.2,
+    valuePerMin = 14.0, valuePerKm = 4.87, rating = 1.15,
+    pickupAddress = "R. Augusta 240", dropAddress = "Av. da Liberdade 10",
+    totalDistanceKm = 8.0, totalTimeMin = 19.0, valuePerHour = 28.83, profitPerHour = 6.73,
+    surgeMultiplier = 73.7,
+    valorKmSemaphore = Semaphore.YELLOW, valorMinSemaphore = Semaphore.YELLOW, valorHrSemaphore = Semaphore.GREEN,
+    profitSemaphore = Semaphore.GREEN,
+    pickupDistanceKm = null, pickupTimeMin = null, dropDistanceKm = null, dropTimeMin = null, stops = null,
 )

@@ -95,7 +95,7 @@ fun HomeScreen(
                 onClick = onOpenOnboarding,
                 content = {
                     Text(
-                        text = androidx.compose.ui.res.stringResource(R.string.onboarding_restart),
+                        text = androidx.compose.ui.res.stringResource(R.string.review_permissions),
                         color = androidx.compose.ui.graphics.Color(0xFFFCA5A5),
                     )
                 },
@@ -159,7 +159,7 @@ fun HomeScreen(
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 content = {
                     Text(
-                        text = androidx.compose.ui.res.stringResource(R.string.tap_to_open_long),
+                        text = androidx.compose.ui.res.stringResource(R.string.btn_enable_a11y),
                         color = androidx.compose.ui.graphics.Color.White,
                     )
                 },
@@ -214,7 +214,7 @@ fun HomeScreen(
             ) {
                 // At most ten offers are shown, even when OfferBus holds more.
                 items(offers.take(10)) { offer ->
-                    com.elnotro.copilot.ui.overlay.OfferCard(offer = offer)
+                    OfferRow(offer)
                 }
             }
         }
@@ -231,7 +231,7 @@ fun HomeScreen(
             TextButton(
                 onClick = onSyncNow,
                 content = {
-                    Text(stringResource(R.string.server_sync_now))
+                    Text(stringResource(R.string.sync_now))
                 },
             )
         }
@@ -246,7 +246,7 @@ fun HomeScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             textStyle = MaterialTheme.typography.bodySmall,
-            placeholder = { Text(stringResource(R.string.dev_section)) },
+            placeholder = { Text(stringResource(R.string.server_url_hint)) },
             singleLine = true,
         )
 

@@ -22,6 +22,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -63,17 +64,17 @@ fun VehicleScreen(settings: AppSettings) {
             FuelType.entries.forEach { ft ->
                 FilterChip(
                     selected = veh.fuelType == ft,
-                    onClick = { settings.fuelType = ft },
+                    onClick = { settings.setFuelType(ft) },
                     label = { Text(ft.label) }
                 )
             }
         }
         Spacer(Modifier.height(12.dp))
 
-        NumberField(stringResource(R.string.km_per_unit), veh.kmPerUnit) { settings.kmPerUnit = it }
-        NumberField(stringResource(R.string.fuel_price), veh.fuelPrice) { settings.fuelPrice = it }
-        NumberField(stringResource(R.string.monthly_km), veh.monthlyKm) { settings.monthlyKm = it }
-        NumberField(stringResource(R.string.monthly_fixed), veh.monthlyFixed) { settings.monthlyFixed = it }
+        NumberField(stringResource(R.string.km_per_unit), veh.kmPerUnit) { settings.setKmPerUnit(it) }
+        NumberField(stringResource(R.string.fuel_price), veh.fuelPrice) { settings.setFuelPrice(it) }
+        NumberField(stringResource(R.string.monthly_km), veh.monthlyKm) { settings.setMonthlyKm(it) }
+        NumberField(stringResource(R.string.monthly_fixed), veh.monthlyFixed) { settings.setMonthlyFixed(it) }
 
         Spacer(Modifier.height(12.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -84,11 +85,11 @@ fun VehicleScreen(settings: AppSettings) {
                     color = Color(0xFF2ECC71), style = MaterialTheme.typography.titleMedium)
             }
             Text(stringResource(R.string.use_computed), color = Color(0xFF90A4AE), style = MaterialTheme.typography.bodySmall)
-            Switch(checked = veh.useComputedCost, onCheckedChange = { settings.useComputedCost = it })
+            Switch(checked = veh.useComputedCost, onCheckedChange = { settings.setUseComputedCost(it) })
         }
         // The manual cost field appears only while the computed cost is switched off.
         if (!veh.useComputedCost) {
-            NumberField(stringResource(R.string.manual_cost), veh.manualCostPerKm) { settings.manualCostPerKm = it }
+            NumberField(stringResource(R.string.manual_cost), veh.manualCostPerKm) { settings.setManualCostPerKm(it) }
         }
 
         Spacer(Modifier.height(20.dp))
@@ -99,7 +100,7 @@ fun VehicleScreen(settings: AppSettings) {
             listOf("AUTO", "BR", "PT", "AO").forEach { m ->
                 FilterChip(
                     selected = snap.marketOverride == m,
-                    onClick = { settings.marketOverride = m },
+                    onClick = { settings.setMarketOverride(m) },
                     label = { Text(if (m == "AUTO") stringResource(R.string.market_auto) else m) }
                 )
             }
@@ -137,8 +138,9 @@ fun VehicleScreen(settings: AppSettings) {
 @Composable
 private fun NumberField(label: String, value: Double, onCommit: (Double) -> Unit) {
     // The text is rebuilt from value whenever value changes, whole numbers without a decimal part:
-    // 12.0 shows as "12", while 0.15 stays "0.15".
-    var text by remember(value) { mutableStateOf(if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()) }
+    // 12.0 shows as "12", while 0.15 stays "0.15". Values come back from Float prefs, so the
+    // others print at Float precision: a saved 5.8 shows as "5.8".
+    var text by remember(value) { mutableStateOf(if (value == value.toLong().toDouble()) value.toLong().toString() else value.toFloat().toString()) }
     // Every keystroke updates the text, but onCommit runs only when it parses, with a comma read
     // as the decimal point ("1,85" commits 1.85). Empty or unparseable text keeps the last
     // committed value.
