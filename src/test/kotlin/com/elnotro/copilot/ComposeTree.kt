@@ -50,10 +50,11 @@ class ComposeTree(private val activity: Activity) {
 
     fun has(text: String) = texts().any { text in it }
 
-    /** Clicks the innermost clickable node whose texts contain [text]. */
-    fun click(text: String) {
-        val node = nodes().filter { it.config.contains(SemanticsActions.OnClick) && deep(it).any { t -> text in t } }
-            .minByOrNull { deep(it).size } ?: error("no clickable '$text' in ${texts()}")
+    /** Clicks the innermost clickable node whose texts contain [text]; [nth] picks among equals. */
+    fun click(text: String, nth: Int = 0) {
+        val found = nodes().filter { it.config.contains(SemanticsActions.OnClick) && deep(it).any { t -> text in t } }
+        val node = found.filter { deep(it).size == found.minOfOrNull { n -> deep(n).size } }.getOrNull(nth)
+            ?: error("no clickable '$text' in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         frames()
     }
