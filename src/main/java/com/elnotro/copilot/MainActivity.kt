@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.elnotro.copilot.ui.AccountScreen
 import com.elnotro.copilot.ui.CardScreen
@@ -46,7 +47,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val app = application as CopilotoApp
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFF1E88E5), onPrimary = Color.White)) {
                 var onboarding by remember { mutableStateOf(!app.settings.onboardingSeen) }
                 if (onboarding) OnboardingScreen(app.settings) { onboarding = false }
                 else MainTabs(app, a11yEnabled) { onboarding = true }
