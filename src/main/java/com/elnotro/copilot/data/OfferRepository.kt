@@ -3,6 +3,7 @@ package com.elnotro.copilot.data
 import com.elnotro.copilot.model.Offer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -18,10 +19,11 @@ class OfferRepository(private val db: AppDatabase) {
 
     fun countSince(sinceMs: Long): Flow<Int> = db.offerDao().observeCountSince(sinceMs)
 
-    fun insert(offer: Offer) {
+    fun insert(offer: Offer): Job {
         // Fire-and-forget on IO. Because of the SupervisorJob, a failed insert ends only its own
         // job and not the scope.
-        scope.launch { db.offerDao().insert(OfferEntity.from(offer)) }
+        // The returned Job lets a caller act once the row is written.
+        return scope.launch { db.offerDao().insert(OfferEntity.from(offer)) }
     }
 
     /** Retención: borra ofertas con más de 30 días. */
