@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import com.elnotro.copilot.service.CaptureService
 import com.elnotro.copilot.ui.AccountScreen
 import com.elnotro.copilot.ui.CardScreen
 import com.elnotro.copilot.ui.HomeScreen
@@ -58,7 +59,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // O estado do serviço muda nas configurações do sistema; relido ao voltar para o app.
-        val me = ComponentName(this, "com.elnotro.copilot.service.CaptureService").flattenToString()
+        val me = ComponentName(this, CaptureService::class.java).flattenToString()
         a11yEnabled = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
             ?.split(':')?.any { it.equals(me, ignoreCase = true) } == true
     }
