@@ -1,10 +1,14 @@
 package com.elnotro.copilot
 
+import android.content.ComponentName
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.elnotro.copilot.data.AppDatabase
 import com.elnotro.copilot.model.CardBackground
 import com.elnotro.copilot.model.Offer
+import com.elnotro.copilot.service.CaptureService
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,8 +46,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeSavesDebugToggleAndServerUrl() {
+    fun homeShowsTheServiceAndSavesDebugToggleAndServerUrl() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, CaptureService::class.java).flattenToString())
         val (_, ui) = start()
+        assertTrue(ui.has("Serviço ligado"))
         assertTrue(ui.has("Teste grátis: 7 dia(s)") || ui.has("Teste grátis: 6 dia(s)"))
         ui.click("Ocultar")
         assertFalse(app.settings.state.value.debugVisible)
@@ -79,6 +86,7 @@ class MainActivityTest {
 
     @Test
     fun offersTabListsStoredOffers() {
+        runBlocking { AppDatabase.get(app).offerDao().pruneOlderThan(Long.MAX_VALUE) } // the database outlives each test's app
         val (_, ui) = start()
         ui.click("Ofertas")
         assertTrue(ui.has("Nenhuma oferta ainda"))
@@ -86,5 +94,7 @@ class MainActivityTest {
             1.0, 3.0, 5.0, 12.0, 4.9, null, pickupAddress = "Rua A", dropAddress = "Rua B"))
         ui.waitFor("the stored offer") { ui.has("Bolt  ·  9.50 €") }
         assertTrue(ui.has("Rua A → Rua B"))
+        ui.click("Início")
+        assertTrue(ui.has("Hoje: 1"))
     }
 }
