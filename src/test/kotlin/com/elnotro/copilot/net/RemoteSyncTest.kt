@@ -15,6 +15,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +64,7 @@ class RemoteSyncTest {
     private val dao = AppDatabase.get(app).offerDao()
     private fun pending() = runBlocking { dao.pendingSync() }
 
+    @Before fun empty() = runBlocking { dao.pruneOlderThan(Long.MAX_VALUE) } // the database outlives each test's app
     @After fun stop() = be.stop()
 
     @Test

@@ -15,13 +15,11 @@ import com.elnotro.copilot.R
 import com.elnotro.copilot.bus.DebugBus
 import com.elnotro.copilot.bus.OfferBus
 import com.elnotro.copilot.model.CardType
+import com.elnotro.copilot.net.TestBackend
 import com.elnotro.copilot.model.Semaphore
 import com.elnotro.copilot.settings.AppSettings
 import com.elnotro.copilot.ui.offerSummary
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -74,17 +72,9 @@ class CaptureServiceTest {
 
     @Test
     fun offerFromTargetAppIsRatedShownStoredAndUploaded() {
-        // Stands in for the app's backend: records the bodies of POST /events/batch.
-        val uploads = CopyOnWriteArrayList<String>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                if (ex.requestURI.path == "/events/batch") uploads += ex.requestBody.readBytes().decodeToString()
-                ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("{}".toByteArray()) }
-            }
-            start()
-        }
+        val be = TestBackend().apply { routes["/events/batch"] = { 200 to "{}" } }
         try {
-            app.settings.serverUrl = "http://127.0.0.1:${server.address.port}"
+            app.settings.serverUrl = be.url
             app.settings.setUseComputedCost(false); app.settings.setManualCostPerKm(0.5)
             // The override market (PT) with a good/bad per km that no default profile has.
             app.settings.setSemaphoreKm("PT", 2.0, 1.0)
@@ -107,11 +97,11 @@ class CaptureServiceTest {
             idle(600); assertTrue(views(s).isEmpty())
 
             // The database outlives each test's app, so rows are told apart by capture time.
-            waitFor("upload") { uploads.any { "\"capturedAt\":${o.capturedAt}," in it } }
+            waitFor("upload") { be.hits.any { " /events/batch " in it && "\"capturedAt\":${o.capturedAt}," in it } }
             assertEquals(o.dedupKey(), rows().single { it.capturedAt == o.capturedAt }.dedupKey())
             assertEquals(0, shadowOf(notifications).size())
         } finally {
-            server.stop(0)
+            be.stop()
         }
     }
 
