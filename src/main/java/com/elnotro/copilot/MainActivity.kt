@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
@@ -84,8 +85,7 @@ private fun MainTabs(app: CopilotoApp, a11yEnabled: Boolean, onOpenOnboarding: (
         val snap by app.settings.state.collectAsState()
         val midnight = remember { LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         val today by remember { app.offerRepository.countSince(midnight) }.collectAsState(0)
-        val modifier = Modifier.padding(padding)
-        androidx.compose.foundation.layout.Box(modifier) {
+        Box(Modifier.padding(padding)) {
             when (tab) {
                 0 -> HomeScreen(
                     a11yEnabled = a11yEnabled, auth = snap.auth, todayCount = today,

@@ -116,6 +116,8 @@ class RemoteSyncTest {
         be.routes["/auth/login"] = { 200 to "{}" }
         be.routes["/events/batch"] = { 500 to "{}" }
         assertEquals(500, (runBlocking { app.remoteSync.register("a@b.c") }.exceptionOrNull() as ApiError).code)
+        be.routes["/auth/register"] = { 200 to """{"devCode":null}""" }
+        assertNull(runBlocking { app.remoteSync.register("a@b.c") }.getOrThrow()) // no "null" dev code
         assertEquals("resposta sem token", runBlocking { app.remoteSync.login("a@b.c", "1") }.exceptionOrNull()?.message)
         assertNull(app.settings.authToken)
 
