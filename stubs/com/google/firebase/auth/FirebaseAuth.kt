@@ -5,6 +5,7 @@
 package com.google.firebase.auth
 
 import android.app.ActivityThread
+import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
@@ -15,7 +16,7 @@ class AuthResult(val user: FirebaseUser)
 
 class FirebaseAuth private constructor() {
     private val prefs get() = ActivityThread.currentApplication()
-        .getSharedPreferences("firebase_auth_stub", android.content.Context.MODE_PRIVATE)
+        .getSharedPreferences("firebase_auth_stub", Context.MODE_PRIVATE)
 
     val currentUser: FirebaseUser?
         get() = prefs.getString("uid", null)?.let { FirebaseUser(it) }

@@ -34,7 +34,8 @@ import com.elnotro.copilot.settings.AppSettings
 @Composable
 fun OnboardingScreen(settings: AppSettings, onDone: () -> Unit) {
     val ctx = LocalContext.current
-    val appDetails = { ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + ctx.packageName))) }
+    val appUri = Uri.parse("package:" + ctx.packageName)
+    val appDetails = { ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appUri)) }
     val notifPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp)) {
@@ -49,7 +50,7 @@ fun OnboardingScreen(settings: AppSettings, onDone: () -> Unit) {
             if (Build.VERSION.SDK_INT >= 33) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         Step(R.string.ob_step_battery, R.string.ob_step_battery_desc, R.string.ob_btn_allow) {
-            ctx.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + ctx.packageName)))
+            ctx.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, appUri))
         }
         Step(R.string.ob_step_autostart, R.string.ob_step_autostart_desc, R.string.ob_btn_open) {
             appDetails()
