@@ -727,8 +727,7 @@ internal class OfferDao_Impl(
    * been synced.
    */
   public override suspend fun pruneOlderThan(beforeMs: Long) {
-    // The bound is exclusive, so a row at exactly beforeMs is kept. This mirrors the inclusive >=
-    // in observeCountSince, so that boundary row is both kept here and counted there.
+    // The bound is exclusive, so a row at exactly beforeMs is kept.
     val _sql: String = "DELETE FROM offers WHERE capturedAt < ?"
     performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
