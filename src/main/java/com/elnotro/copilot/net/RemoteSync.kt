@@ -70,9 +70,9 @@ class RemoteSync(
             val since = settings.parserSince
             val resp = client.get("/parsers?since=$since") ?: return
             if (resp.code !in 200..299) return
-            // This parse is not guarded. SupervisorJob keeps a failure here from cancelling other
-            // jobs in the scope.
-            val json = Json.parseToJsonElement(resp.body).jsonObject
+            // A body that is not a JSON object ends this step only, so the version check and upload
+            // still run.
+            val json = runCatching { Json.parseToJsonElement(resp.body).jsonObject }.getOrNull() ?: return
             val rules = json["rules"]?.jsonArray ?: return
             var installed = 0
             for (r in rules) {

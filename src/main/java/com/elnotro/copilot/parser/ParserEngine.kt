@@ -39,7 +39,7 @@ class ParserEngine(private val context: Context) {
         val names = context.assets.list("parsers") ?: return
         names.filter { it.endsWith(".json") }.forEach { name ->
             try {
-                val text = context.assets.open("parsers/$name").bufferedReader().readText()
+                val text = context.assets.open("parsers/$name").bufferedReader().use { it.readText() }
                 addRule(json.decodeFromString(ParserRule.serializer(), text), "assets/$name")
             } catch (e: Exception) {
                 // A bad file is skipped and the remaining files still load.

@@ -133,7 +133,10 @@ class RemoteSyncTest {
         runBlocking { dao.insert(offer(6.0)) }
         app.remoteSync.kick(); app.settle()
         assertEquals(2, be.count("/events/batch"))
-        runBlocking { dao.markSynced(pending().map { it.id }) }
+        // a 2xx parsers body that is not a JSON object: the version check and upload still run
+        be.routes["/parsers"] = { 200 to "[]" }
+        app.remoteSync.syncAll(); app.settle()
+        assertTrue(pending().isEmpty() && be.count("/version") == 1)
 
         app.settings.serverUrl = TestBackend().apply { stop() }.url
         assertEquals("sem rede", runBlocking { app.remoteSync.refreshEntitlements() }.exceptionOrNull()?.message)
