@@ -133,7 +133,7 @@ class ParserEngine(private val context: Context) {
             if (value != null) found[name] = value
         }
 
-        this.lastFoundKeys = found.keys
+        lastFoundKeys = found.keys
         // required fields present?
         if (rule.required.any { found[it].isNullOrBlank() }) {
             Log.d(TAG, "parse MISS ${rule.id}: found=${found.keys} required=${rule.required}")

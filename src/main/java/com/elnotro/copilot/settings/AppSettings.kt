@@ -254,7 +254,7 @@ class AppSettings(context: Context) {
     /** Id anônimo deste dispositivo (gera e persiste no 1º uso). */
     val deviceId: String by lazy {
         // Generated once and saved, so later reads return the stored value.
-        prefs.getString("device_id", null) ?: java.util.UUID.randomUUID().toString().also {
+        prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
             prefs.edit { putString("device_id", it) }
         }
     }

@@ -95,8 +95,8 @@ fun HomeScreen(
                 onClick = onOpenOnboarding,
                 content = {
                     Text(
-                        text = androidx.compose.ui.res.stringResource(R.string.review_permissions),
-                        color = androidx.compose.ui.graphics.Color(0xFFFCA5A5),
+                        text = stringResource(R.string.review_permissions),
+                        color = Color(0xFFFCA5A5),
                     )
                 },
             )
@@ -159,8 +159,8 @@ fun HomeScreen(
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 content = {
                     Text(
-                        text = androidx.compose.ui.res.stringResource(R.string.btn_enable_a11y),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        text = stringResource(R.string.btn_enable_a11y),
+                        color = Color.White,
                     )
                 },
             )
@@ -184,7 +184,7 @@ fun HomeScreen(
             }
             Text(
                 text = stringResource(R.string.restricted_hint),
-                color = androidx.compose.ui.graphics.Color(0xFF64B5F6),
+                color = Color(0xFF64B5F6),
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier
                     .clip(RoundedCornerShape(4.dp))
