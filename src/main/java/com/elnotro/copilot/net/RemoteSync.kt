@@ -1,5 +1,6 @@
 package com.elnotro.copilot.net
 
+import com.elnotro.copilot.BuildConfig
 import com.elnotro.copilot.bus.DebugBus
 import com.elnotro.copilot.data.AppDatabase
 import com.elnotro.copilot.data.OfferEntity
@@ -95,7 +96,7 @@ class RemoteSync(
         val json = runCatching { Json.parseToJsonElement(resp.body).jsonObject }.getOrNull() ?: return
         val remote = json["versionCode"]?.jsonPrimitive?.intOrNull ?: return
         // This only writes a log line. Nothing is downloaded or installed.
-        if (remote > 12) {
+        if (remote > BuildConfig.VERSION_CODE) {
             val url = json["apkUrl"]?.jsonPrimitive?.contentOrNull
             DebugBus.log("SYNC nova versao v$remote -> $url")
         }
