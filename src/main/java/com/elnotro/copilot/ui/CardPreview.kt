@@ -142,7 +142,7 @@ private fun MetricChip(
         Spacer(Modifier.width(6.dp))
         Column {
             Text(
-                text = metricLabelRes(key, offer.currency),
+                text = metricLabel(key, offer.currency),
                 color = labelColor,
                 fontSize = (cfg.fontSize - 4).sp,
             )
@@ -157,7 +157,7 @@ private fun MetricChip(
 }
 
 /** Short label for the metric; unknown keys are shown as-is. */
-fun metricLabelRes(key: String, currency: String): String {
+fun metricLabel(key: String, currency: String): String {
     // The currency symbol only prefixes the per-km, per-hour and per-minute rates.
     val sym = currencySymbol(currency)
     return when (key) {
