@@ -42,7 +42,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
- * ② Compte & licence : connexion par code à usage unique, état premium, activation de licence,
+ * Compte & licence : connexion par code à usage unique, état premium, activation de licence,
  * déconnexion.
  */
 @Composable
